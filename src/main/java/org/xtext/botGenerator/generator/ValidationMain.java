@@ -65,12 +65,11 @@ public class ValidationMain {
 			System.err.println("The file does not exists"); return;
 		}
 		Resource resource;
-		// An .xmi input is loaded as XMI and re-saved as .bot beside it. String.replace changes
-		// every ".xmi" in the path, not only the suffix.
+		// An .xmi input is loaded as XMI and re-saved as .bot beside it.
 		if(args[0].endsWith(".xmi")) {
 			Resource aux = main.getResource(args[0]);
 			Bot bot = main.getBot(aux);
-			resource = main.createBotResource(bot, args[0].replace(".xmi", ".bot"));
+			resource = main.createBotResource(bot, args[0].replaceAll("\\.xmi$", ".bot"));
 		}else {
 			resource = main.getResource(args[0]);
 		}

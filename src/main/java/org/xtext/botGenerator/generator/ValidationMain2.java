@@ -66,8 +66,7 @@ public class ValidationMain2 {
 		if(args[0].endsWith(".xmi")) {
 			Resource aux = main.getResource(args[0]);
 			Bot bot = main.getBot(aux);
-			// Every ".xmi" in the path is replaced, not only the suffix.
-			resource = main.createBotResource(bot, args[0].replace(".xmi", ".bot"));
+			resource = main.createBotResource(bot, args[0].replaceAll("\\.xmi$", ".bot"));
 		}else {
 			resource = main.getResource(args[0]);
 		}
