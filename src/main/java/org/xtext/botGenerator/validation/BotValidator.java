@@ -3,6 +3,18 @@
  */
 package org.xtext.botGenerator.validation;
 
+import generator.Bot;
+import generator.Intent;
+import generator.Literal;
+import generator.ParameterToken;
+import generator.ParameterType;
+import generator.Token;
+import generator.TrainingPhrase;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.xtext.validation.Check;
 
 /**
  * This class contains custom validation rules. 
@@ -10,16 +22,43 @@ package org.xtext.botGenerator.validation;
  * See https://www.eclipse.org/Xtext/documentation/303_runtime_concepts.html#validation
  */
 public class BotValidator extends AbstractBotValidator {
-	
-//	public static final String INVALID_NAME = "invalidName";
-//
-//	@Check
-//	public void checkGreetingStartsWithCapital(Greeting greeting) {
-//		if (!Character.isUpperCase(greeting.getName().charAt(0))) {
-//			warning("Name should start with a capital",
-//					BotPackage.Literals.GREETING__NAME,
-//					INVALID_NAME);
-//		}
-//	}
-	
+
+	/**
+	 * G16: a training phrase also found in another intent; G17: a training phrase repeated in its
+	 * intent; G18: a training phrase that is only a text parameter. Phrases compare ignoring case.
+	 */
+	@Check
+	public void checkTrainingPhrases(Intent intent) {
+		List<TrainingPhrase> inputs = intent.getInputs();
+		for (Intent other : ((Bot) intent.eContainer()).getIntents()) {
+			for (TrainingPhrase phrase : inputs) {
+				String text = text(phrase);
+				if (other != intent && other.getInputs().stream().anyMatch(p -> text.equalsIgnoreCase(text(p)))) {
+					error("G16\tThe intents " + intent.getName() + " and " + other.getName()
+							+ " have the same training phrase \"" + text + "\"", phrase, null);
+				}
+			}
+		}
+		for (TrainingPhrase phrase : inputs) {
+			String text = text(phrase);
+			if (inputs.stream().anyMatch(p -> p != phrase && text.equalsIgnoreCase(text(p)))) {
+				error("G17\tThe intent " + intent.getName() + " repeats the training phrase \"" + text + "\"", phrase, null);
+			}
+		}
+		for (TrainingPhrase phrase : inputs) {
+			List<Token> tokens = phrase.getTokens();
+			if (tokens.size() == 1 && tokens.get(0) instanceof ParameterToken
+					&& ((ParameterToken) tokens.get(0)).getParameter().getType() == ParameterType.TEXT) {
+				warning("G18\tThe intent " + intent.getName() + " has the training phrase \"" + text(phrase)
+						+ "\" with only a text parameter", phrase, null);
+			}
+		}
+	}
+
+	/** The phrase's tokens joined by one space: a literal's text or the parameter's name. */
+	private static String text(TrainingPhrase phrase) {
+		return phrase.getTokens().stream()
+				.map(t -> t instanceof Literal ? ((Literal) t).getText() : ((ParameterToken) t).getParameter().getName())
+				.collect(Collectors.joining(" "));
+	}
 }

@@ -31,6 +31,12 @@ public class ValidationMainTest {
 			+ "intent order {\n\tparameter pizza : text\n\tparameter amount : number\n"
 			+ "\tinputs {\n\t\t\"I want\" amount pizza;\n\t\tpizza;\n\t}\n}\n";
 
+	/** The example with G16, G17, G18 and the cases that raise none: amount alone is a number. */
+	static final String PROBLEMS = PIZZERIA
+			.replace("\"good morning\";\n", "\"Good morning\";\n\t\t\"Hello\";\n")
+			.replace("intent order", "intent welcome {\n\tinputs {\n\t\t\"hello\";\n\t\t\"good morning\";\n\t}\n}\nintent order")
+			.replace("\t\tpizza;\n", "\t\tpizza;\n\t\tamount;\n");
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -101,5 +107,31 @@ public class ValidationMainTest {
 	public void missingFileOrArgumentIsReported() {
 		assertTrue(run(ValidationMain::main, folder.getRoot() + "/none.bot")[1].contains("The file does not exists"));
 		assertTrue(run(ValidationMain2::main)[1].contains("Aborting: no path to EMF resource provided!"));
+	}
+
+	@Test
+	public void problemsAreGroupedAndSortedByCode() throws Exception {
+		File bot = write("pizzeria.bot", PROBLEMS);
+		assertEquals("Total 3 problems, 2 errors and 1 warnings\n"
+				+ "ERROR: G16\tThe intents greet and welcome have the same training phrase \"hello\"\n"
+				+ "ERROR: G17\tThe intent greet contains 2 training phrases repeated. Two training phrases cannot be equal in the same intent\n"
+				+ "WARNING: G18\tThe intent order contains 1 training phrase with only a text parameter. Training phrases should contain something more than a text parameter\n",
+				run(ValidationMain::main, bot.getPath())[1]);
+	}
+
+	@Test
+	public void problemsArePrintedOneByOne() throws Exception {
+		File bot = write("pizzeria.bot", PROBLEMS);
+		String g16 = "ERROR: G16\tThe intents ";
+		assertEquals("Total 8 problems, 7 errors and 1 warnings\n"
+				+ g16 + "greet and welcome have the same training phrase \"hello\"\n"
+				+ g16 + "greet and welcome have the same training phrase \"Good morning\"\n"
+				+ g16 + "greet and welcome have the same training phrase \"Hello\"\n"
+				+ "ERROR: G17\tThe intent greet repeats the training phrase \"hello\"\n"
+				+ "ERROR: G17\tThe intent greet repeats the training phrase \"Hello\"\n"
+				+ g16 + "welcome and greet have the same training phrase \"hello\"\n"
+				+ g16 + "welcome and greet have the same training phrase \"good morning\"\n"
+				+ "WARNING: G18\tThe intent order has the training phrase \"pizza\" with only a text parameter\n",
+				run(ValidationMain2::main, bot.getPath())[1]);
 	}
 }
