@@ -31,9 +31,12 @@ public class BotValidator extends AbstractBotValidator {
 	public void checkTrainingPhrases(Intent intent) {
 		List<TrainingPhrase> inputs = intent.getInputs();
 		for (Intent other : ((Bot) intent.eContainer()).getIntents()) {
+			if (other == intent) {
+				continue;
+			}
 			for (TrainingPhrase phrase : inputs) {
 				String text = text(phrase);
-				if (other != intent && other.getInputs().stream().anyMatch(p -> text.equalsIgnoreCase(text(p)))) {
+				if (other.getInputs().stream().anyMatch(p -> text.equalsIgnoreCase(text(p)))) {
 					error("G16\tThe intents " + intent.getName() + " and " + other.getName()
 							+ " have the same training phrase \"" + text + "\"", phrase, null);
 				}
