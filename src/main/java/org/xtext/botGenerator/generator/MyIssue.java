@@ -24,7 +24,7 @@ public class MyIssue {
 		return message;
 	}
 
-	public void setMessege(String message) {
+	public void setMessage(String message) {
 		this.message = message;
 	}
 

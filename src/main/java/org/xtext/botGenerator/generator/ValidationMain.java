@@ -274,7 +274,7 @@ public class ValidationMain {
 			// The "G17\t" prefix is kept so the regex filter and the code comparator still accept
 			// the rewritten message.
 			String message = "G17\tThe intent " + key + " contains " + rep + " training phrases repeated. Two training phrases cannot be equal in the same intent";
-			repIssue.setMessege(message);
+			repIssue.setMessage(message);
 			ret.add(repIssue);
 		}
 		
@@ -312,7 +312,7 @@ public class ValidationMain {
 			int rep = repIssue.getRep();
 	
 			String message = "G18\tThe intent " + key + " contains " + rep + " training phrase with only a text parameter. Training phrases should contain something more than a text parameter";
-			repIssue.setMessege(message);
+			repIssue.setMessage(message);
 			ret.add(repIssue);
 		}
 		
@@ -356,7 +356,7 @@ public class ValidationMain {
 		// The message stays the first occurrence's own text; the count is not added to it.
 		for(String key : name_issue.keySet()){
 			RepIssue repIssue = name_issue.get(key);
-			repIssue.setMessege(repIssue.getIssue().getMessage());
+			repIssue.setMessage(repIssue.getIssue().getMessage());
 			ret.add(repIssue);
 		}
 		
